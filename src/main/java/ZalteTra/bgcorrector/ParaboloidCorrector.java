@@ -1,0 +1,35 @@
+package ZalteTra.bgcorrector;
+
+import ZalteTra.util.LBR;
+
+import ij.plugin.filter.BackgroundSubtracter;
+import ij.process.FloatProcessor;
+
+/**
+ * Flattens the lightness by the rolling-paraboloid background of ImageJ: the lightness
+ * is divided by its background, which turns the background lightness to 1.
+ *
+ */
+public class ParaboloidCorrector implements BGCorrector {
+
+	private final double radius;
+	private final boolean lightBackground;
+	private final boolean presmoothing;
+
+	public ParaboloidCorrector(double radius, boolean lightBackground, boolean presmoothing) {
+		this.radius = radius;
+		this.lightBackground = lightBackground;
+		this.presmoothing = presmoothing;
+	}
+
+	@Override
+	public LBR correct(LBR lbr) {
+		float[] l = lbr.getL();
+		float[] bg = l.clone();
+		new BackgroundSubtracter().rollingBallBackground(new FloatProcessor(lbr.getWidth(), lbr.getHeight(), bg),
+				radius, true, lightBackground, true, presmoothing, true);
+		for (int i = 0; i < l.length; i++)
+			l[i] = bg[i] > 0 ? l[i] / bg[i] : 0;
+		return lbr;
+	}
+}
