@@ -35,6 +35,7 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
 	private final ImagePlus input;
 	private final String[] gtNames;
 	private String error;
+	private boolean filled = false;
 
 	public ImgReaderWorker(boolean resize, ImageReader reader, ImagePlus img, ImagePlus input) {
 		this(resize, reader, img, input, null);
@@ -96,14 +97,16 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
 		return out;
 	}
 
+	// Processor calls it as soon as the images are read, before Swing does
 	@Override
-	public void done() {
+	public synchronized void done() {
+		if (filled)
+			return;
+		filled = true;
 		try {
 			ImageStack stack = get();
-			if (error != null) {
+			if (error != null)
 				IJ.error(error);
-				error = null;
-			}
 			if (stack.getSize() > 0) {
 				img.setStack(stack);
 				img.show();
