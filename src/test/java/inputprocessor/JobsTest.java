@@ -52,6 +52,7 @@ public class JobsTest {
 			TestImages.write(dir, "b.tif", new int[][] {{80, 150, 35}, {180, 60, 25}}, "bgt.png");
 			File file = new File(tmp.getRoot(), "islets.model.gz");
 			Parameters.setPath(Key.IN_TRAINING, dir.getPath());
+			Parameters.setPattern(Key.IN_TRAINING, "");
 			Parameters.setPattern(Key.GT_DIR, "gt");
 			Parameters.setPath(Key.CLASSIFIER_NAME, file.getPath());
 			Window dialog = Gui.open();
@@ -85,6 +86,7 @@ public class JobsTest {
 		TestImages.write(in, "c.tif", ISLETS, null);
 		TestImages.write(in, "d.tif", new int[][] {{120, 120, 30}}, null);
 		Parameters.setPath(Key.IN_ANALYSIS, in.getPath());
+		Parameters.setPattern(Key.IN_ANALYSIS, "");
 		Parameters.setPath(Key.OUTPUT_A, out.getPath());
 		Parameters.setPattern(Key.OUTPUT_A, "_seg");
 		Parameters.dXpixNorm = 2;
@@ -113,6 +115,7 @@ public class JobsTest {
 		File in = tmp.newFolder("warn");
 		TestImages.write(in, "f.tif", ISLETS, null);
 		Parameters.setPath(Key.IN_ANALYSIS, in.getPath());
+		Parameters.setPattern(Key.IN_ANALYSIS, "");
 		Parameters.setPath(Key.OUTPUT_A, tmp.newFolder("wout").getPath());
 		Parameters.dXpixNorm = 2;
 		Parameters.thrDiam = 500;
@@ -133,6 +136,7 @@ public class JobsTest {
 		File in = tmp.newFolder("eval"), out = tmp.newFolder("vout");
 		TestImages.write(in, "e.tif", ISLETS, "egt.png");
 		Parameters.setPath(Key.IN_EVAL, in.getPath());
+		Parameters.setPattern(Key.IN_EVAL, "");
 		Parameters.setPattern(Key.GT_DIR, "gt");
 		Parameters.setPath(Key.OUTPUT_A, out.getPath());
 		Window dialog = Gui.open();
