@@ -44,6 +44,7 @@ public class JobsTest {
 
 	private static File classifier;
 	private static int contours;
+	private static boolean cancelled;
 
 	private static synchronized File trained() throws Exception {
 		if (classifier == null) {
@@ -57,6 +58,9 @@ public class JobsTest {
 			Parameters.setPath(Key.CLASSIFIER_NAME, file.getPath());
 			Window dialog = Gui.open();
 			Gui.click(dialog, StrDefs.TRAINING);
+			Gui.click(dialog, "Run");
+			Gui.edt(Gui.await(JButton.class, b -> StrDefs.CANCEL_SEL.equals(b.getText()))::doClick);
+			cancelled = Gui.find(dialog, JButton.class, b -> "Run".equals(b.getText())).isEnabled() && !file.exists();
 			Gui.click(dialog, "Run");
 			contours = WindowManager.getImage(dir.getName()).getOverlay().size();
 			Gui.edt(Gui.await(JButton.class, b -> StrDefs.USE_DATA.equals(b.getText()))::doClick);
@@ -77,6 +81,7 @@ public class JobsTest {
 			assertTrue(in.readObject() instanceof RandomForest);
 		}
 		assertEquals(5, contours);
+		assertTrue(cancelled);
 	}
 
 	@Test
