@@ -33,7 +33,8 @@ public class GCSegmenter {
 	 * @throws Exception when the classifier fails
 	 */
 	public ImagePlus getSegmentationOfFloatStack(ImagePlus normalized) throws Exception {
-		ImageStack rgb = normalized.getStack();
+		ImageStack stack = normalized.getStack();
+		float[][] rgb = {(float[]) stack.getPixels(1), (float[]) stack.getPixels(2), (float[]) stack.getPixels(3)};
 		Instances set = InstanceMaker.header(1);
 		Instance pixel = new DenseInstance(set.numAttributes());
 		pixel.setDataset(set);
@@ -42,7 +43,7 @@ public class GCSegmenter {
 		ByteProcessor bp = new ByteProcessor(width, height);
 		for (int i = 0; i < width * height; i++) {
 			for (int ch = 0; ch < 3; ch++)
-				pixel.setValue(ch, ((float[]) rgb.getPixels(ch + 1))[i]);
+				pixel.setValue(ch, rgb[ch][i]);
 			String label = set.classAttribute().value((int) classifier.classifyInstance(pixel));
 			bp.set(i, 255 - Parameters.gtMap.get(Parameters.GT.valueOf(label)));
 		}

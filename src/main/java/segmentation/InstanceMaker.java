@@ -56,13 +56,13 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 		Instances set = header(0);
 		ImageStack gtStack = gt.getStack();
 		for (int idx = 0; idx < normalized.size() && !isCancelled(); idx++) {
-			ImageStack rgb = normalized.get(idx).getStack();
+			ImageStack stack = normalized.get(idx).getStack();
+			float[][] rgb = {(float[]) stack.getPixels(1), (float[]) stack.getPixels(2), (float[]) stack.getPixels(3)};
 			ImageProcessor ipGT = gtStack.getProcessor(idx + 1);
 			for (int i = 0; i < ipGT.getPixelCount(); i++) {
 				Parameters.GT label = Parameters.gtMap.getKey(ipGT.get(i));
 				if (label != null)
-					set.add(new DenseInstance(1, new double[] {((float[]) rgb.getPixels(1))[i],
-							((float[]) rgb.getPixels(2))[i], ((float[]) rgb.getPixels(3))[i], label.toInt()}));
+					set.add(new DenseInstance(1, new double[] {rgb[0][i], rgb[1][i], rgb[2][i], label.toInt()}));
 			}
 		}
 		return set;
