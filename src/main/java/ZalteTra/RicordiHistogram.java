@@ -15,8 +15,9 @@ public class RicordiHistogram {
 		int[] h = new int[edges.length];
 		for (double d : diameters) {
 			int i = edges.length - 1;
-			while (i > 0 && d < edges[i])
+			while (i > 0 && d < edges[i]) {
 				i--;
+			}
 			h[i]++;
 		}
 		return h;
@@ -25,8 +26,9 @@ public class RicordiHistogram {
 	public static List<String> getRicordiLabels() {
 		int[] edges = Parameters.isletX;
 		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < edges.length - 1; i++)
+		for (int i = 0; i < edges.length - 1; i++) {
 			labels.add(edges[i] + "-" + edges[i + 1]);
+		}
 		labels.add(">" + edges[edges.length - 1]);
 		return labels;
 	}

@@ -66,7 +66,7 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
 	 */
 	private List<Integer> match(ImageStack in) {
 		String gtPattern = Parameters.getPattern(Key.GT_DIR).toLowerCase();
-		List<String> gts = Arrays.stream(gtNames).filter(Objects::nonNull).collect(Collectors.toList());
+		List<String> gts = Arrays.stream(gtNames).filter(x -> Objects.nonNull(x)).collect(Collectors.toList());
 		List<String> names = IntStream.rangeClosed(1, in.getSize()).mapToObj(i -> baseName(in.getSliceLabel(i)))
 				.collect(Collectors.toList());
 		List<Integer> slices = new ArrayList<Integer>();
@@ -92,8 +92,9 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
 		int width = resize ? in.getWidth() / Parameters.xSSampling : in.getWidth();
 		int height = resize ? in.getHeight() / Parameters.ySSampling : in.getHeight();
 		ImageStack out = new ImageStack(width, height);
-		for (int idx : slices)
+		for (int idx : slices) {
 			out.addSlice(in.getSliceLabel(idx), in.getProcessor(idx).resize(width, height));
+		}
 		return out;
 	}
 

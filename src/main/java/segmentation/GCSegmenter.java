@@ -42,8 +42,9 @@ public class GCSegmenter {
 		Parameters.resetGTLevels();
 		ByteProcessor bp = new ByteProcessor(width, height);
 		for (int i = 0; i < width * height; i++) {
-			for (int ch = 0; ch < 3; ch++)
+			for (int ch = 0; ch < 3; ch++) {
 				pixel.setValue(ch, rgb[ch][i]);
+			}
 			String label = set.classAttribute().value((int) classifier.classifyInstance(pixel));
 			bp.set(i, 255 - Parameters.gtMap.get(Parameters.GT.valueOf(label)));
 		}

@@ -42,9 +42,10 @@ public class InstanceMaker extends SwingWorker<Instances, Void> {
 	/** The features of a pixel, R, G, B, and its class, named after Parameters.GT. */
 	static Instances header(int capacity) {
 		ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-		for (String channel : new String[] {"R", "G", "B"})
+		for (String channel : new String[] {"R", "G", "B"}) {
 			attributes.add(new Attribute(channel));
-		List<String> classes = Arrays.stream(Parameters.GT.values()).map(Enum::name).collect(Collectors.toList());
+		}
+		List<String> classes = Arrays.stream(Parameters.GT.values()).map(x -> x.name()).collect(Collectors.toList());
 		attributes.add(new Attribute("class", classes));
 		Instances set = new Instances("ZalteTra", attributes, capacity);
 		set.setClassIndex(attributes.size() - 1);

@@ -61,8 +61,9 @@ public class Gui {
 	public static void closeAll() throws Exception {
 		edt(() -> {
 			WindowManager.closeAllWindows();
-			for (Window w : Window.getWindows())
+			for (Window w : Window.getWindows()) {
 				w.dispose();
+			}
 		});
 	}
 }

@@ -108,8 +108,9 @@ public class JobsTest {
 		assertEquals("c.tif", c[0]);
 		assertEquals("3", c[header.indexOf("Islet number")]);
 		int[] expected = {0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		for (int i = 0; i < 15; i++)
+		for (int i = 0; i < 15; i++) {
 			assertEquals(header.get(header.size() - 15 + i), "" + expected[i], c[header.size() - 15 + i]);
+		}
 		assertEquals("1", rows.get(2).split(",")[header.indexOf("Islet number")]);
 		assertEquals(4, WindowManager.getImage(in.getName()).getOverlay().size());
 		Gui.await(JFrame.class, f -> "Histogram".equals(f.getTitle()));
@@ -153,8 +154,9 @@ public class JobsTest {
 		String[] e = rows.get(1).split(",");
 		assertEquals("e.tif", e[0]);
 		assertTrue(rows.get(1), Double.parseDouble(e[6]) > 0.8 && Double.parseDouble(e[7]) > 0.95);
-		for (int i = 0; i < 100 && !new File(out, "e.tif_val.png").exists(); i++)
+		for (int i = 0; i < 100 && !new File(out, "e.tif_val.png").exists(); i++) {
 			Thread.sleep(50);
+		}
 		assertTrue(new File(out, "e.tif_val.png").exists());
 		assertEquals(24, WindowManager.getCurrentImage().getBitDepth());
 	}

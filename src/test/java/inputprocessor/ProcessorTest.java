@@ -99,8 +99,9 @@ public class ProcessorTest {
 		File dir = tmp.getRoot();
 		TestImages.write(dir, "a.tif", ISLET, "agt.png");
 		TestImages.write(dir, "b.tif", ISLET, null);
-		for (String result : new String[] {"a.tif_seg.png", "a.tif_val.png"})
+		for (String result : new String[] {"a.tif_seg.png", "a.tif_val.png"}) {
 			Files.copy(new File(dir, "a.tif").toPath(), new File(dir, result).toPath());
+		}
 		Parameters.setPath(Key.IN_ANALYSIS, dir.getPath());
 		Parameters.setPattern(Key.IN_ANALYSIS, "A");
 		Parameters.setPattern(Key.GT_DIR, "gt");

@@ -23,19 +23,22 @@ public class TestImages {
 		ColorProcessor cp = new ColorProcessor(w, h);
 		ByteProcessor gt = new ByteProcessor(w, h);
 		Random rnd = new Random(name.hashCode());
-		for (int y = 0; y < h; y++)
+		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				boolean islet = false;
-				for (int[] i : islets)
+				for (int[] i : islets) {
 					islet |= (x - i[0]) * (x - i[0]) + (y - i[1]) * (y - i[1]) <= i[2] * i[2];
+				}
 				int[] c = islet ? new int[] {150, 60, 70} : new int[] {240, 228, 170};
 				double light = 1 - 0.15 * x / w;
 				int rgb = 0;
-				for (int ch = 0; ch < 3; ch++)
+				for (int ch = 0; ch < 3; ch++) {
 					rgb = rgb << 8 | (int) Math.min(255, c[ch] * light + rnd.nextInt(5));
+				}
 				cp.set(x, y, rgb);
 				gt.set(x, y, islet ? 255 : 0);
 			}
+		}
 		IJ.saveAsTiff(new ImagePlus(name, cp), new File(dir, name).getPath());
 		if (gtName != null)
 			new FileSaver(new ImagePlus(gtName, gt)).saveAsPng(new File(dir, gtName).getPath());

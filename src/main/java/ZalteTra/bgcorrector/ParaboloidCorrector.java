@@ -27,12 +27,14 @@ public class ParaboloidCorrector implements BGCorrector {
 	public LBR correct(LBR lbr) {
 		float[] l = lbr.getL();
 		float[] bg = new float[l.length];
-		for (int i = 0; i < l.length; i++)
+		for (int i = 0; i < l.length; i++) {
 			bg[i] = 255 * l[i];
+		}
 		new BackgroundSubtracter().rollingBallBackground(new FloatProcessor(lbr.getWidth(), lbr.getHeight(), bg),
 				radius, true, lightBackground, true, presmoothing, true);
-		for (int i = 0; i < l.length; i++)
+		for (int i = 0; i < l.length; i++) {
 			l[i] = bg[i] > 0 ? 255 * l[i] / bg[i] : 0;
+		}
 		return lbr;
 	}
 }

@@ -23,14 +23,16 @@ public class Corrector {
 	}
 
 	private static double[] clip(double[] ch, double lo, double hi) {
-		for (int i = 0; i < ch.length; i++)
+		for (int i = 0; i < ch.length; i++) {
 			ch[i] = Math.min(hi, Math.max(lo, ch[i]));
+		}
 		return ch;
 	}
 
 	private static double[][] clip(double[][] rgb) {
-		for (double[] ch : rgb)
+		for (double[] ch : rgb) {
 			clip(ch, 0, 1);
+		}
 		return rgb;
 	}
 
@@ -80,8 +82,9 @@ public class Corrector {
 		for (int i = 0; i < out[0].length; i++) {
 			double l = out[0][i] + out[1][i] + out[2][i];
 			double f = l > 0 ? (rgb[0][i] + rgb[1][i] + rgb[2][i]) / l : 0;
-			for (int ch = 0; ch < 3; ch++)
+			for (int ch = 0; ch < 3; ch++) {
 				out[ch][i] *= f;
+			}
 		}
 		return out;
 	}
@@ -112,11 +115,13 @@ public class Corrector {
 	 */
 	public double[][] corrPiecewise(double[][] rgb, RGBpixel bg) {
 		double[][] out = corrNorm(rgb, DoubleStream.of(bg.getPix()).map(e -> 1.0 / e).toArray());
-		double max = Arrays.stream(out).flatMapToDouble(DoubleStream::of).max().orElse(1);
+		double max = Arrays.stream(out).flatMapToDouble(ch -> DoubleStream.of(ch)).max().orElse(1);
 		double k = max > 1 ? 2 / (max + 1) : 1;
-		for (double[] ch : out)
-			for (int i = 0; i < ch.length; i++)
+		for (double[] ch : out) {
+			for (int i = 0; i < ch.length; i++) {
 				ch[i] = ch[i] <= 1 ? k * ch[i] : k + k / 2 * (ch[i] - 1);
+			}
+		}
 		return out;
 	}
 }

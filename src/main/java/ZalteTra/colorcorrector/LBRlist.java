@@ -23,8 +23,9 @@ public class LBRlist {
 	public LBRlist(LBR lbr, boolean inventBlue) {
 		float[] l = lbr.getL(), b = lbr.getB(), r = lbr.getR();
 		list = new ArrayList<LBRpixel>(l.length);
-		for (int i = 0; i < l.length; i++)
+		for (int i = 0; i < l.length; i++) {
 			list.add(new LBRpixel(l[i], b[i], r[i]));
+		}
 	}
 
 	public List<LBRpixel> getLBRList() {

@@ -28,8 +28,9 @@ public class LBR {
 		byte[][] c = new byte[3][n];
 		((ColorProcessor) rgb).getRGB(c[0], c[1], c[2]);
 		boolean noBlue = inventBlue;
-		for (int i = 0; i < n && noBlue; i++)
+		for (int i = 0; i < n && noBlue; i++) {
 			noBlue = c[2][i] == 0;
+		}
 		l = new float[n];
 		b = new float[n];
 		r = new float[n];
@@ -43,8 +44,9 @@ public class LBR {
 			b[i] = sum > 0 ? blue / sum : 1 / 3f;
 			max = Math.max(max, l[i]);
 		}
-		for (int i = 0; i < n && normalize && max > 0; i++)
+		for (int i = 0; i < n && normalize && max > 0; i++) {
 			l[i] /= max;
+		}
 	}
 
 	public int getWidth() {

@@ -19,8 +19,9 @@ public class RGB2Img {
 		byte[][] c = new byte[3][n];
 		for (int ch = 0; ch < 3; ch++) {
 			float[] px = (float[]) stack.getPixels(ch + 1);
-			for (int i = 0; i < n; i++)
+			for (int i = 0; i < n; i++) {
 				c[ch][i] = (byte) Math.round(Math.min(1, Math.max(0, px[i])) * 255);
+			}
 		}
 		cp.setRGB(c[0], c[1], c[2]);
 		return cp;

@@ -46,7 +46,7 @@ public class ColorCorrectorTest {
 
 	@Test
 	public void normalizeTurnsTheBackgroundGrey() {
-		for (BGPixMethod bg : BGPixMethod.values())
+		for (BGPixMethod bg : BGPixMethod.values()) {
 			for (CorrectionMethod correction : CorrectionMethod.values()) {
 				ColorCorrector corrector = new ColorCorrector(0.1, 100, bg, correction, false);
 				assertGreyAndDarker(bg + " " + correction, corrector.normalize(new ImagePlus("tinted", tinted())));
@@ -57,6 +57,7 @@ public class ColorCorrectorTest {
 						.toArray(double[][]::new);
 				assertGreyAndDarker("LBR " + bg + " " + correction, rgb);
 			}
+		}
 	}
 
 	@Test
@@ -77,7 +78,8 @@ public class ColorCorrectorTest {
 			cp.set(i, v << 16 | v << 8 | v);
 		}
 		float[] l = new ParaboloidCorrector(20, true, true).correct(new LBR(cp, false, false)).getL();
-		for (float v : l)
+		for (float v : l) {
 			assertEquals(1, v, 0.02);
+		}
 	}
 }
