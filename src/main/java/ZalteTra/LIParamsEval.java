@@ -136,8 +136,8 @@ public class LIParamsEval {
     // Perform basic ellipse-based evaluation
     for (int i = 0; i < area.length; i++) {
       // Length of axes in the image domain
-      is_a = aVec[i];
-      is_b = bVec[i];
+      is_a = aVec[i] * optMagnif / dXpixNorm;
+      is_b = bVec[i] * optMagnif / dXpixNorm;
 
       areaEllip[i] = (is_a / 2) * (is_b / 2) * Math.PI * sPixNorm;
       lAvg[i] = dXpixNorm * ((is_a + is_b) / 2);

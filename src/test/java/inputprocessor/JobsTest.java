@@ -50,7 +50,7 @@ public class JobsTest {
 		if (classifier == null) {
 			File dir = tmp.newFolder("train");
 			TestImages.write(dir, "a.tif", ISLETS, "agt.png");
-			TestImages.write(dir, "b.tif", new int[][] {{80, 150, 35}, {180, 60, 25}}, "bgt.png");
+			TestImages.write(dir, "b.tif", new int[][] {{80, 150, 35}, {180, 60, 25}, {185, 180, 30, 127}}, "bgt.png");
 			File file = new File(tmp.getRoot(), "islets.model.gz");
 			Parameters.setPath(Key.IN_TRAINING, dir.getPath());
 			Parameters.setPattern(Key.IN_TRAINING, "");
@@ -80,7 +80,7 @@ public class JobsTest {
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(trained())))) {
 			assertTrue(in.readObject() instanceof RandomForest);
 		}
-		assertEquals(5, contours);
+		assertEquals(6, contours);
 		assertTrue(cancelled);
 	}
 
@@ -89,7 +89,7 @@ public class JobsTest {
 		Parameters.setPath(Key.CLASSIFIER_NAME, trained().getPath());
 		File in = tmp.newFolder("analysis"), out = tmp.newFolder("out");
 		TestImages.write(in, "c.tif", ISLETS, null);
-		TestImages.write(in, "d.tif", new int[][] {{120, 120, 30}}, null);
+		TestImages.write(in, "d.tif", new int[][] {{120, 120, 30}, {60, 190, 20, 127}}, null);
 		Parameters.setPath(Key.IN_ANALYSIS, in.getPath());
 		Parameters.setPattern(Key.IN_ANALYSIS, "");
 		Parameters.setPath(Key.OUTPUT_A, out.getPath());
@@ -111,8 +111,15 @@ public class JobsTest {
 		for (int i = 0; i < 15; i++) {
 			assertEquals(header.get(header.size() - 15 + i), "" + expected[i], c[header.size() - 15 + i]);
 		}
-		assertEquals("1", rows.get(2).split(",")[header.indexOf("Islet number")]);
-		assertEquals(4, WindowManager.getImage(in.getName()).getOverlay().size());
+		// the second image: an islet of 120 µm and an exocrine patch of 80 µm
+		String[] d = rows.get(2).split(",");
+		assertEquals("2", d[header.indexOf("Islet number")]);
+		assertEquals("1", d[header.indexOf("50-100")]);
+		for (String[] row : new String[][] {c, d}) {
+			double prolate = Double.parseDouble(row[header.indexOf("Volume (Prolate) [IE]")]);
+			assertEquals(Double.parseDouble(row[header.indexOf("Volume (Sphere) [IE]")]), prolate, 0.05 * prolate);
+		}
+		assertEquals(5, WindowManager.getImage(in.getName()).getOverlay().size());
 		Gui.await(JFrame.class, f -> "Histogram".equals(f.getTitle()));
 	}
 
