@@ -9,6 +9,7 @@ import genex.lib.imagereader.FileImgReader;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
@@ -40,8 +41,9 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 	@Override
 	protected ImagePlus doInBackground() throws Exception {
 		ImagePlus in = new FileImgReader(Parameters.getData(Key.GT_DIR), null, new ArrayList<String>(), false).getImage();
+		// no GT file: a blank image without slice labels, so that no image goes with it
 		if (in == null)
-			return new ImagePlus();
+			return new ImagePlus("", new ByteProcessor(1, 1));
 		colorGT = in.getBitDepth() == 24;
 		ImageStack stack = in.getStack();
 		int width = resize ? in.getWidth() / Parameters.xSSampling : in.getWidth();

@@ -70,6 +70,8 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
 		List<String> names = IntStream.rangeClosed(1, in.getSize()).mapToObj(i -> baseName(in.getSliceLabel(i)))
 				.collect(Collectors.toList());
 		List<Integer> slices = new ArrayList<Integer>();
+		if (gts.isEmpty())
+			error = StrDefs.INCORRECT_LABEL_COUNT;
 		for (String gt : gts) {
 			int idx = names.indexOf(baseName(gt).replace(gtPattern, ""));
 			if (idx >= 0)

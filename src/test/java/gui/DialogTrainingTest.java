@@ -15,9 +15,13 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 
+import inputprocessor.TestImages;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,9 +30,11 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -170,6 +176,37 @@ public class DialogTrainingTest {
 			assertEquals(1.25f, parameters.getField("dXpixNorm").get(null));
 			assertEquals("Carol", parameters.getField("operator").get(null));
 		}
+	}
+
+	@Test
+	public void typedValueOutOfTheSpinnerLimitsIsNotStored() throws Exception {
+		Window dialog = Gui.open();
+		DoubleSpinner pixSize = Gui.find(dialog, DoubleSpinner.class, s -> true);
+		double stored = Parameters.storage.getDouble(Key.PIXSIZE);
+		JTextField field = ((JSpinner.DefaultEditor) pixSize.getEditor()).getTextField();
+		Gui.edt(() -> {
+			field.setText("12");
+			for (FocusListener l : field.getFocusListeners()) {
+				l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			}
+		});
+		assertEquals(stored, Parameters.storage.getDouble(Key.PIXSIZE), 0);
+		assertTrue(pixSize.get() < 10);
+	}
+
+	@Test
+	public void gtPatternMatchingNoFileIsTold() throws Exception {
+		TestImages.write(tmp.getRoot(), "t1.tif", new int[][] {{120, 120, 30}}, "t1gt.png");
+		TestImages.write(tmp.getRoot(), "t2.tif", new int[][] {{120, 120, 30}}, "t2gt.png");
+		Parameters.setPath(Key.IN_TRAINING, tmp.getRoot().getPath());
+		Parameters.setPattern(Key.IN_TRAINING, "");
+		Parameters.setPattern(Key.GT_DIR, "mask");
+		Parameters.setPath(Key.CLASSIFIER_NAME, new File(tmp.getRoot(), "new.model").getPath());
+		Window dialog = Gui.open();
+		Gui.click(dialog, StrDefs.TRAINING);
+		Gui.click(dialog, "Run");
+		assertEquals(StrDefs.INCORRECT_LABEL_COUNT, IJ.getErrorMessage());
+		assertTrue(Gui.find(dialog, JButton.class, b -> "Run".equals(b.getText())).isEnabled());
 	}
 
 	@Test
