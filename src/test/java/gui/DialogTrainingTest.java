@@ -194,29 +194,30 @@ public class DialogTrainingTest {
 		assertTrue(pixSize.get() < 10);
 	}
 
-	@Test
-	public void gtPatternMatchingNoFileIsTold() throws Exception {
-		TestImages.write(tmp.getRoot(), "t1.tif", new int[][] {{120, 120, 30}}, "t1gt.png");
-		TestImages.write(tmp.getRoot(), "t2.tif", new int[][] {{120, 120, 30}}, "t2gt.png");
+	// Run in Training on the temporary folder, which holds the images and their GT
+	private Window runTraining(String gtPattern) throws Exception {
 		Parameters.setPath(Key.IN_TRAINING, tmp.getRoot().getPath());
 		Parameters.setPattern(Key.IN_TRAINING, "");
-		Parameters.setPattern(Key.GT_DIR, "mask");
+		Parameters.setPattern(Key.GT_DIR, gtPattern);
 		Parameters.setPath(Key.CLASSIFIER_NAME, new File(tmp.getRoot(), "new.model").getPath());
 		Window dialog = Gui.open();
 		Gui.click(dialog, StrDefs.TRAINING);
 		Gui.click(dialog, "Run");
+		return dialog;
+	}
+
+	@Test
+	public void gtPatternMatchingNoFileIsTold() throws Exception {
+		TestImages.write(tmp.getRoot(), "t1.tif", new int[][] {{120, 120, 30}}, "t1gt.png");
+		TestImages.write(tmp.getRoot(), "t2.tif", new int[][] {{120, 120, 30}}, "t2gt.png");
+		Window dialog = runTraining("mask");
 		assertEquals(StrDefs.INCORRECT_LABEL_COUNT, IJ.getErrorMessage());
 		assertTrue(Gui.find(dialog, JButton.class, b -> "Run".equals(b.getText())).isEnabled());
 	}
 
 	@Test
 	public void trainingInOneFolderNeedsAGtPattern() throws Exception {
-		Parameters.setPath(Key.IN_TRAINING, tmp.getRoot().getPath());
-		Parameters.setPattern(Key.GT_DIR, "");
-		Parameters.setPath(Key.CLASSIFIER_NAME, new File(tmp.getRoot(), "new.model").getPath());
-		Window dialog = Gui.open();
-		Gui.click(dialog, StrDefs.TRAINING);
-		Gui.click(dialog, "Run");
+		runTraining("");
 		assertEquals(StrDefs.SAME_DIR_ERROR, IJ.getErrorMessage());
 		assertEquals(0, WindowManager.getImageCount());
 	}
