@@ -59,6 +59,8 @@ public class LIParamsEval {
   public double totIEQSph;
 
   public LIParamsEval(float dXpixNorm, float optMagnif) {
+    this.dXpixNorm = dXpixNorm;
+    this.optMagnif = optMagnif;
   }
 
   public void paramsEval(int sliceNo) {

@@ -439,6 +439,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 		
 		Key key=null;
 		boolean fileSel = false; 
+		JRadioButton defaultBtn=null;
 
 		switch (defaultMode) {
 	
@@ -447,9 +448,11 @@ public class DialogTraining extends JDialog implements ActionListener {
 			break;
 		case TRAINING:
 			key=Key.IN_TRAINING;
+			defaultBtn=btnTraining;
 			break;
 		case VALIDATION:
 			key=Key.IN_EVAL;
+			defaultBtn=btnValidation;
 			break;
 		default:
 			throw new IllegalStateException("defaultMode not defined");
@@ -583,6 +586,9 @@ public class DialogTraining extends JDialog implements ActionListener {
 				IJ.showMessage("About", StrDefs.ABOUT);
 			}
 		});
+		
+		if(defaultBtn!=null)
+			defaultBtn.doClick();
 	}
 
 }

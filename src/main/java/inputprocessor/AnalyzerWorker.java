@@ -104,6 +104,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
     private final RunningMode mode;
 
     private int cnt = 0;
+    private boolean finished = false;
     private ImageCanvas canvas;
     private MouseAdapter mouseAdapter = new MouseAdapter() {
         @Override
@@ -253,6 +254,11 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
 
     @Override
     protected void done() {
+        // Analyzer calls it to wait for the result, Swing calls it once more
+        if (finished) {
+            return;
+        }
+        finished = true;
         try {
             result = get();
             IJ.log("a-worker: " + Integer.toString(cnt++));

@@ -251,6 +251,10 @@ public class Processor {
 							
 		} else { 
 			img = imgOld;												
+			if(mode == RunningMode.TRAINING ){
+				normalizer = new ImageNormalizerWorker(img);
+				normalizer.execute(); 
+			}
 		}
 		
 		return img; 

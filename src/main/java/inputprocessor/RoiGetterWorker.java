@@ -85,11 +85,11 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
 	private void getRois(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo){
 		
 		ResultsTable rt = Analyzer.getResultsTable();
-		int rtIdx = rt.getCounter();
 
 		for(Parameters.GT gtLabel : gtKeys){	
 			
 			if(gtLabel==Parameters.GT.BG) continue; 
+			int rtIdx = rt.getCounter();
 
 			int level = Parameters.gtMap.get(gtLabel);
 			

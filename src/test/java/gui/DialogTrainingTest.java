@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ZalteTra.Key;
 import ZalteTra.Parameters;
+import ZalteTra.RunningMode;
 import ZalteTra.StrDefs;
 
 import gui.components.DoubleSpinner;
@@ -34,6 +35,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -104,6 +106,14 @@ public class DialogTrainingTest {
 		Gui.click(dialog, StrDefs.EVALUATION);
 		assertTrue(shows(dialog, StrDefs.OUTPUT_FOLDER_V) && shows(dialog, StrDefs.CLASSIFIER_READ));
 		assertEquals(StrDefs.SEL_EXISTING, IJ.getErrorMessage());
+	}
+
+	@Test
+	public void defaultModeSelectsItsCard() throws Exception {
+		Gui.edt(() -> new DialogTraining(new Parameters(), RunningMode.TRAINING));
+		Window dialog = SwingUtilities.getWindowAncestor(Gui.await(JButton.class, b -> "Run".equals(b.getText())));
+		assertTrue(Gui.find(dialog, JRadioButton.class, b -> StrDefs.TRAINING.equals(b.getText())).isSelected());
+		assertTrue(shows(dialog, StrDefs.INPUT_FOLDER_TV) && shows(dialog, StrDefs.CLASSIFIER_WRITE));
 	}
 
 	@Test

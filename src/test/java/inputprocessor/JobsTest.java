@@ -121,6 +121,8 @@ public class JobsTest {
 		}
 		assertEquals(5, WindowManager.getImage(in.getName()).getOverlay().size());
 		Gui.await(JFrame.class, f -> "Histogram".equals(f.getTitle()));
+		Gui.edt(() -> {});
+		assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JFrame && "Histogram".equals(((JFrame) w).getTitle())).count());
 	}
 
 	@Test

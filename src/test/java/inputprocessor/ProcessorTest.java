@@ -3,6 +3,7 @@ package inputprocessor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ZalteTra.Key;
 import ZalteTra.Parameters;
@@ -67,6 +68,16 @@ public class ProcessorTest {
 		assertEquals(60, read[0].getWidth());
 		int[] histogram = read[0].getProcessor().getHistogram();
 		assertEquals(3600, histogram[0] + histogram[255]);
+	}
+
+	@Test
+	public void trainsOnTheImageAlreadyShown() throws Exception {
+		File dir = tmp.getRoot();
+		TestImages.write(dir, "x.tif", ISLET, "xgt.png");
+		read(RunningMode.TRAINING, Key.IN_TRAINING, dir, "gt");
+		Processor processor = new Processor(new Parameters(), RunningMode.TRAINING);
+		processor.getImg(processor.getGT().getStack().getSliceLabels());
+		assertTrue(processor.datasetForTraining().numInstances() > 0);
 	}
 
 	@Test
