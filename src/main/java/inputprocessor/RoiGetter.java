@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -35,8 +36,8 @@ public class RoiGetter {
 		
 
 		// ParticleAnalyzer option and measurement flags
-		int options     = 3584; 
-		int measurements= 2049;
+		int options     = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER; 
+		int measurements= Measurements.AREA | Measurements.ELLIPSE;
 		ResultsTable rt = Analyzer.getResultsTable();
 		double pixNumThr = Math.PI*Math.pow(0.5*thrDiam*Parameters.optMagnif/Parameters.dXpixNorm,2);
 	

@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -65,8 +66,8 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
 		
 		double areaThr      = Math.PI*Math.pow(0.5*Parameters.thrDiam/Parameters.dXpixNorm,2);
 		// ParticleAnalyzer option and measurement flags
-		int options     = 3584; 
-		int measurements= 2049;
+		int options     = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER; 
+		int measurements= Measurements.AREA | Measurements.ELLIPSE;
 		ResultsTable rt = Analyzer.getResultsTable();
 		this.analyzer      = new ParticleAnalyzer(options, measurements, rt, areaThr, Double.MAX_VALUE);
 	}
