@@ -101,8 +101,6 @@ public class LIParamsEval {
     // Extract data from the islet parameters in results table
     ResultsTable rt = ResultsTable.getResultsTable();
 
-    int aIdx = rt.getColumnIndex("Major");
-    
     float[] aVec = rt.getColumn(rt.getColumnIndex("Major"));
     float[] bVec = rt.getColumn(rt.getColumnIndex("Minor"));
     float[] angle = rt.getColumn(rt.getColumnIndex("Angle"));
@@ -147,7 +145,7 @@ public class LIParamsEval {
       volumeEllip[i] =
           (4.0f / 3.0f) * Math.pow(dXpixNorm, 3) * (is_a / 2) * (is_b / 2) * (is_b / 2) * Math.PI;
       volumeEllip_uL[i] =
-          (4.0f / 3.0f) * (Math.pow((dXpixNorm / (float) 1000), 3)) * (is_a / 2) * (is_b / 2) * (is_b / 2)
+          (4.0f / 3.0f) * (Math.pow((dXpixNorm / 1000f), 3)) * (is_a / 2) * (is_b / 2) * (is_b / 2)
               * Math.PI;
 
       // Length of axes scaled to image resolution
@@ -197,9 +195,9 @@ public class LIParamsEval {
     // sphere
 
     ieqPerRangeEll =
-        DoubleStream.of(volumeEllip).map(x -> (double) x / (double) VolumeSp150).toArray(); // Islet number is VolumeEllip.length
+        DoubleStream.of(volumeEllip).map(x -> x / VolumeSp150).toArray(); // Islet number is VolumeEllip.length
     ieqPerRangeSph =
-        DoubleStream.of(volumeSph).map(x -> (double) x / (double) VolumeSp150).toArray(); // Islet number is VolumeSph.length
+        DoubleStream.of(volumeSph).map(x -> x / VolumeSp150).toArray(); // Islet number is VolumeSph.length
 
     totIEQEll = DoubleStream.of(ieqPerRangeEll).sum();
     totIEQSph = DoubleStream.of(ieqPerRangeSph).sum();

@@ -43,7 +43,6 @@ import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.CategoryChartBuilder;
 import org.knowm.xchart.SwingWrapper;
 import org.knowm.xchart.demo.charts.ExampleChart;
-import org.knowm.xchart.style.CategoryStyler;
 import org.supercsv.cellprocessor.FmtDate;
 import org.supercsv.cellprocessor.constraint.NotNull;
 import org.supercsv.cellprocessor.ift.CellProcessor;
@@ -64,7 +63,6 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
         public CategoryChart getChart() {
             List<String> xData = RicordiHistogram.getRicordiLabels();
             List<Double> yData = new ArrayList<Double>();
-            int[] isletX = Parameters.isletX;
             for (int diam : hRic) {
                 yData.add((double) diam);
             }
@@ -74,14 +72,14 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                     .xAxisTitle("Islet Diameter Range [µm]").yAxisTitle("Frequency")
                     .build();
 
-            ((CategoryStyler) chart.getStyler()).setPlotContentSize(1.0);
+            chart.getStyler().setPlotContentSize(1.0);
 
             // Series
             chart.addSeries("diameter", xData, yData);
 
             // Customize chart
-            ((CategoryStyler) chart.getStyler()).setXAxisLabelRotation(45);
-            ((CategoryStyler) chart.getStyler()).setLegendVisible(false);
+            chart.getStyler().setXAxisLabelRotation(45);
+            chart.getStyler().setLegendVisible(false);
 
             return chart;
         }
@@ -270,7 +268,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                 CategoryChart chart = new Histogram().getChart();
                 JFrame h = new SwingWrapper(chart).displayChart();
                 h.setTitle("Histogram");
-                h.addKeyListener(ij.IJ.getInstance());
+                h.addKeyListener(IJ.getInstance());
                 h.setVisible(true);
                 WindowManager.addWindow(h);
             } else {

@@ -189,7 +189,7 @@ private double[] getMeanRGB(double [][] rgb, List<LBRpixel> lbr, double thold) {
 			}
 			i++;
 		}
-		double nElem = (double) cnt;
+		double nElem = cnt;
 		
 		return DoubleStream.of(sum).map(e -> (e/nElem)).toArray();
 	}
@@ -279,7 +279,7 @@ private double[] getMeanRGB(double [][] rgb, List<LBRpixel> lbr, double thold) {
 		
 		// estimate the BG color fitler and calulate ther reciprocal
 		RGBpixel brgb = this.getBRGB(img);
-		double g[] = DoubleStream.of(brgb.getPix()).map(e -> (double) 1.0/ e).toArray();
+		double g[] = DoubleStream.of(brgb.getPix()).map(e -> 1.0/ e).toArray();
 
 		// apply the selected correction method to the RGB values
 		switch (this.correction) {
@@ -333,7 +333,7 @@ private double[] getMeanRGB(double [][] rgb, List<LBRpixel> lbr, double thold) {
 		double[][] img = stack.getRGBarray();
 		
 		// calcualte the reciprocal of the BG color
-		double g[] = DoubleStream.of(brgb.getPix()).map(e -> (double) 1.0/ e).toArray();
+		double g[] = DoubleStream.of(brgb.getPix()).map(e -> 1.0/ e).toArray();
 
 		// apply the selected correction method to the RGB values
 		switch (this.correction) {
