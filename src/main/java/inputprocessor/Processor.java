@@ -52,7 +52,7 @@ public class Processor {
 	private int nImages; 
 	
 	private GTReader               gtReader; 
-	private RoiGetter        getRois; 
+	private RoiGetter        roiGetter; 
 	private ImageNormalizerWorker  normalizer; 
 	
 	private ImageReader           imgReader;
@@ -226,15 +226,15 @@ public class Processor {
 				img.setTitle(dir); 
 				
 				/* Start a new thread */
-				ImgReaderWorker getImage;
+				ImgReaderWorker imgReaderWorker;
 				/* Build-up worker for images */
 				if(gtNames!=null && mode != RunningMode.ANALYSIS)
-					getImage = new ImgReaderWorker( Parameters.resizeOnRead, imgReader, img, input, gtNames);
+					imgReaderWorker = new ImgReaderWorker( Parameters.resizeOnRead, imgReader, img, input, gtNames);
 				else
-					getImage = new ImgReaderWorker( Parameters.resizeOnRead, imgReader, img, input);
+					imgReaderWorker = new ImgReaderWorker( Parameters.resizeOnRead, imgReader, img, input);
 			
-				getImage.execute();
-				getImage.done();
+				imgReaderWorker.execute();
+				imgReaderWorker.done();
 				
 				if(img!=null){
 					int stackSize = img.getStack().getSize(); 
@@ -314,8 +314,8 @@ public class Processor {
 		Overlay overlay = new Overlay();
 		img.setOverlay(overlay);
 		
-		getRois = new RoiGetter(gt, overlay, 0); // Rois
-		getRois.getRois();
+		roiGetter = new RoiGetter(gt, overlay, 0); // Rois
+		roiGetter.getRois();
 	
 	}
 	
@@ -381,9 +381,7 @@ public class Processor {
 		 * @throws Exception
 		 */
 		private void saveClassifier(String fileName) throws Exception{
-			File sFile = null; 
-
-			sFile = new File(fileName);
+			File sFile = new File(fileName);
 			
 			OutputStream os = new FileOutputStream(sFile);
 			if (sFile.getName().endsWith(".gz")) {
