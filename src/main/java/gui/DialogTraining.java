@@ -256,7 +256,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 		switch (mode) {
 
 		case ANALYSIS:
-			startBtnDisable("Running..");
+			startBtnDisable(StrDefs.RUNNING);
 			runAnalysis();
 			startBtnEnable();
 			break;
@@ -290,7 +290,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 			if (Parameters.useSingleDir)
 				Parameters.setPath(Key.GT_DIR, Parameters.getPath(Key.IN_EVAL));
 
-			startBtnDisable("Running..");
+			startBtnDisable(StrDefs.RUNNING);
 			runValidation();
 			startBtnEnable();
 			break;
@@ -315,7 +315,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 		File newClasf=new File(Parameters.getPath(Key.CLASSIFIER_NAME));
 		File oldClasf=new File(Parameters.getPath(Key.OLD_CLASSIFIER_NAME));
 		if(!newClasf.exists() && ! oldClasf.exists()) {
-			IJ.error("You have to select an existing classifier!");
+			IJ.error(StrDefs.SEL_EXISTING);
 		} else
 			pane.setPath(newClasf.exists()?Key.CLASSIFIER_NAME:Key.OLD_CLASSIFIER_NAME);
 	}	
@@ -414,8 +414,6 @@ public class DialogTraining extends JDialog implements ActionListener {
 		}
 		
 
-		String classifier = StrDefs.CLASSIFIER_READ;
-		
 		Parameters.setPath(Key.GT_DIR, Parameters.getPath(Key.IN_TRAINING));
 		Parameters.setPath(Key.VALIDATION, Parameters.getPath(Key.OUTPUT_A));
 		Parameters.setPattern(Key.VALIDATION, "_val");
@@ -467,7 +465,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 
 		trainingPane.add(getParamPane());
 
-		PathSelectionPane classifierSel = new PathSelectionPane ( params, classifier, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
+		PathSelectionPane classifierSel = new PathSelectionPane ( params, StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
 		trainingPane.add(classifierSel);
 
 		resultDirSel = new PathSelectionPane ( params, StrDefs.OUTPUT_FOLDER_A, Key.OUTPUT_A, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
