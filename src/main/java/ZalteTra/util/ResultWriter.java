@@ -23,8 +23,7 @@ public class ResultWriter {
 
 	private static File getFile(Key key, String filename) {
 		String out = Parameters.getPath(key);
-		File path = Paths.get(out, filename).toFile();
-		return path;
+		return Paths.get(out, filename).toFile();
 	}
 	
 	private static File getFile()  {
@@ -63,8 +62,7 @@ public class ResultWriter {
 
 		FileSaver saver = new FileSaver(image);
 		Path path = Paths.get(dir, image.getTitle() + suffix + ".png");
-		String filedir = path.toString();
-		saver.saveAsPng(filedir);
+		saver.saveAsPng(path.toString());
 	}
 
 }
