@@ -181,7 +181,7 @@ public class LIParamsEval {
         {0.000, 0.167, 0.648, 1.685, 3.500, 6.315, 10.352, 15.833, 23.000, 32.000, 43.000, 57.000,
             73.000, 92.000, 113.000};
 
-    // TODO _PLAN - ask what is better for evaluation: equivalent diameter or
+    // TODO ask what is better for evaluation: equivalent diameter or
     // axis average
 
     double[] ieqPerRange =
