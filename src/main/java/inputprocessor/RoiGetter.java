@@ -50,7 +50,7 @@ public class RoiGetter {
 		
 	}
 	
-	private void analyzer(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo){
+	private void getRois(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo){
 		
 		ResultsTable rt = Analyzer.getResultsTable();
 		for(Parameters.GT gtLabel : gtKeys){	
@@ -101,14 +101,14 @@ public class RoiGetter {
 			for(int idx = 0; idx<stack.getSize(); idx++ ) {
 				
 				ImageProcessor ip = stack.getProcessor(idx+1);
-				analyzer(binimg, ip, gtKeys, idx+1);
+				getRois(binimg, ip, gtKeys, idx+1);
 
 			}
 			
 		} else {
 			
 			ImageProcessor ip = binimg.getProcessor();
-			analyzer(binimg, ip, gtKeys, sliceIdx);
+			getRois(binimg, ip, gtKeys, sliceIdx);
 
 		}
 	}
