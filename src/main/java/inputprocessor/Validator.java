@@ -207,7 +207,7 @@ public class Validator {
 	
 	public ImagePlus getValidation(){
 		
-		int n_slices = this.segmented.getStack().getSize();
+		int nSlices = this.segmented.getStack().getSize();
 		ImageStack stack = new ImageStack( this.gt.getWidth(), this.gt.getHeight() );
 		
 		ImageStack sSeg = this.segmented.getStack(); 
@@ -215,7 +215,7 @@ public class Validator {
 		
 		ResultWriter.csvHeader(Arrays.asList(this.csvHeader), Key.VALIDATION, "validation.csv" );
 		
-		for(int i=0; i<n_slices; i++){
+		for(int i=0; i<nSlices; i++){
 			
 			ImageProcessor ipGT = sGT.getProcessor(i+1); 
 			ImageProcessor ipSeg = sSeg.getProcessor(i+1); 
